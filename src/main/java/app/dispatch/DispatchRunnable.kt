@@ -228,7 +228,7 @@ public class DispatchRunnable(
                 val effect = argument as TransitionEffect
                 container.endViewTransition(null)
                 val info: TransitionInfo = effect.info
-                throw NullPointerException()
+                info.complete()
             }
             27 -> FlutterFirebaseMessagingBackgroundService.u.n(target as Intent?, argument as CountDownLatch?)
             28 -> UnityAdsImplementation.a(target as IUnityAdsLoadListener?, argument as String?)

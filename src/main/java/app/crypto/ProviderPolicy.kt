@@ -1,0 +1,5 @@
+package app.crypto
+
+public interface ProviderPolicy {
+    public fun tryProviders(algorithm: String?): Any?
+}

@@ -1,0 +1,5 @@
+package app.host
+
+import android.app.Activity
+
+public class HostActivity : Activity()

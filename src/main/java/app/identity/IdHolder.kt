@@ -1,0 +1,3 @@
+package app.identity
+
+public class IdHolder(public val id: String?)

@@ -1,0 +1,7 @@
+package app.outcome
+
+public class CodeOutcome
+
+public class DataOutcome
+
+public class FailureOutcome(public val message: String?)

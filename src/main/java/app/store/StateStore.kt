@@ -1,0 +1,5 @@
+package app.store
+
+public fun interface StateStore {
+    public fun tearDown()
+}

@@ -1,0 +1,5 @@
+package app.tasks
+
+import app.futures.CompletableResult
+
+public class TaskWrapper(public val future: CompletableResult)

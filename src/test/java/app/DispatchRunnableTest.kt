@@ -3,6 +3,7 @@ package app
 import android.content.Intent
 import android.os.Process
 import android.os.StrictMode
+import android.view.View
 import android.widget.FrameLayout
 
 import app.apps.AppInstance
@@ -272,9 +273,15 @@ public class DispatchRunnableTest {
     @Test
     public fun transitionEndsAndInfoCompletes() {
         val container = FrameLayout(RuntimeEnvironment.getApplication())
+        val child = View(container.context)
+        container.addView(child)
+        container.startViewTransition(child)
+        container.removeView(child)
         run(26, container, object : TransitionEffect {
+            override val view = child
             override val info = TransitionInfo { got.add("completed") }
         })
+        assertNull(child.parent)
         assertEquals(listOf("completed"), got)
     }
 }

@@ -226,7 +226,7 @@ public class DispatchRunnable(
             26 -> {
                 val container = target as ViewGroup
                 val effect = argument as TransitionEffect
-                container.endViewTransition(null)
+                container.endViewTransition(effect.view)
                 val info: TransitionInfo = effect.info
                 info.complete()
             }

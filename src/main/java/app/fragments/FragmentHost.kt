@@ -1,6 +1,7 @@
 package app.fragments
 
 import android.content.Intent
+import android.view.View
 
 import java.util.Deque
 
@@ -24,6 +25,7 @@ public class LaunchRecord(
 )
 
 public interface TransitionEffect {
+    public val view: View
     public val info: TransitionInfo
 }
 

@@ -56,7 +56,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -78,7 +78,7 @@ public class DispatchRunnableTest {
 
     private fun source() = TaskCompletionSource<Any?>()
 
-    private fun holder(value: Any?) = v_2().also { it.a = value }
+    private fun holder(value: Any?) = Ref.ObjectRef<Any?>().also { it.element = value }
 
     @Test
     public fun standInsGetWhatTheyAreHanded() {

@@ -51,7 +51,7 @@ import java.util.HashMap
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref
 
 // Runs one of several small tasks, chosen by kind, on the target and argument.
 public class DispatchRunnable(
@@ -106,7 +106,7 @@ public class DispatchRunnable(
                 }
             }
             3 -> {
-                val value = (argument as v_2).a
+                val value = (argument as Ref.ObjectRef<*>).element
                 (target as ReplyHandler).reply(value)
             }
             4 -> {
@@ -117,10 +117,10 @@ public class DispatchRunnable(
             }
             5 -> (target as ReplyHandler).reply(argument)
             6 -> (target as RelayHost).listener().onResult(argument as ReplyPayload?)
-            7 -> (target as RelayHost).listener().deliver((argument as v_2).a)
+            7 -> (target as RelayHost).listener().deliver((argument as Ref.ObjectRef<*>).element)
             8 -> (target as RelayHost).listener().deliverCode(argument as CodeOutcome?)
             9 -> (target as TrackHost).listener().onResult(argument as ReplyPayload?)
-            10 -> (target as TrackHost).listener().deliver((argument as v_2).a)
+            10 -> (target as TrackHost).listener().deliver((argument as Ref.ObjectRef<*>).element)
             11 -> (target as TrackHost).listener().deliverCode(argument as CodeOutcome?)
             12 -> (target as TrackHost).listener().deliverData(argument as DataOutcome?)
             13 -> {

@@ -106,7 +106,7 @@ public class HostSideTest {
         val host = CompositeCallback(binding, 0)
         val plugin = UpdatePlugin()
         host.handleRequest(plugin)
-        assertSame(activity, host.getActivity2())
+        assertSame(activity, host.getActivity())
         assertEquals(listOf(plugin), got)
     }
 

@@ -112,7 +112,7 @@ public class CompositeCallback : ActivityHost, ProviderPolicy, BinaryHandler, Ca
     }
 
     public override fun onIntentSenderResult(result: Any?) {
-        val params = result as LaunchResult
+        val launchResult = result as LaunchResult
         val host = delegate as FragmentHost
         // Results pair with launches in FIFO order: each result consumes the oldest pending
         // record.
@@ -128,13 +128,13 @@ public class CompositeCallback : ActivityHost, ProviderPolicy, BinaryHandler, Ca
             if (target == null) {
                 Log.w("FragmentManager", "Intent Sender result delivered for unknown Fragment " + who)
             } else {
-                val resultCode = params.resultCode
-                target.onResult(request.requestCode, resultCode, params.data)
+                val resultCode = launchResult.resultCode
+                target.onResult(request.requestCode, resultCode, launchResult.data)
             }
         }
     }
 
-    public override fun reportInstallResult(resultCode: Int, `object`: Serializable?) {
+    public override fun reportInstallResult(resultCode: Int, data: Serializable?) {
         // Code 9 and any unlisted code log an empty description.
         var description = ""
         when (resultCode) {
@@ -149,12 +149,12 @@ public class CompositeCallback : ActivityHost, ProviderPolicy, BinaryHandler, Ca
             10 -> description = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
             11 -> description = "RESULT_DELETE_SKIP_FILE_SUCCESS"
         }
-        // Only 6, 7 and 8 log at error level. There the object is cast to Throwable, so it must be
+        // Only 6, 7 and 8 log at error level. There the data is cast to Throwable, so it must be
         // one or null.
         if (resultCode != 6 && resultCode != 7 && resultCode != 8) {
             Log.d("ProfileInstaller", description)
         } else {
-            Log.e("ProfileInstaller", description, `object` as Throwable?)
+            Log.e("ProfileInstaller", description, data as Throwable?)
         }
         (delegate as ProfileInstallReceiver).setResultCode(resultCode)
     }
@@ -175,15 +175,15 @@ public class CompositeCallback : ActivityHost, ProviderPolicy, BinaryHandler, Ca
     }
 
     public override fun combine(
-        param: Container<*>?,
-        arg1: Any?,
-        arg2: Any?,
+        container: Container<*>?,
+        key: Any?,
+        binding: Any?,
     ): Any? {
-        val value = arg1 as KeySpec?
-        return (arg2 as Binding<*>).bind((delegate as Container<*>).resolve(param), value)
+        val keySpec = key as KeySpec?
+        return (binding as Binding<*>).bind((delegate as Container<*>).resolve(container), keySpec)
     }
 
-    public override fun getActivity2(): Activity = (delegate as BindingAdapter).activity as HostActivity
+    public override fun getActivity(): Activity = (delegate as BindingAdapter).activity as HostActivity
 
     public override fun j() {
         (delegate as ChannelResult).error(
@@ -350,56 +350,56 @@ public class CompositeCallback : ActivityHost, ProviderPolicy, BinaryHandler, Ca
         serialize: Boolean,
         includeParamsHash: Boolean,
     ) {
-        val manager: LogChannel
-        val q = (delegate as LogBridge).service as MeasurementService
+        val channel: LogChannel
+        val service = (delegate as LogBridge).service as MeasurementService
         // Level 1 is verbose, 2 error, 4 debug and 5 warning. Level 3 and anything else log as
         // info. For error and warning, serialize picks the service channel; otherwise
         // includeParamsHash picks primary over plain.
         when (level - 1) {
             0 -> {
-                MeasurementService.checkInitialized(q.logger)
-                manager = q.logger.verbose
+                MeasurementService.checkInitialized(service.logger)
+                channel = service.logger.verbose
             }
             1 -> {
                 if (serialize) {
-                    MeasurementService.checkInitialized(q.logger)
-                    manager = q.logger.serviceError
+                    MeasurementService.checkInitialized(service.logger)
+                    channel = service.logger.serviceError
                 } else if (!includeParamsHash) {
-                    MeasurementService.checkInitialized(q.logger)
-                    manager = q.logger.plainError
+                    MeasurementService.checkInitialized(service.logger)
+                    channel = service.logger.plainError
                 } else {
-                    MeasurementService.checkInitialized(q.logger)
-                    manager = q.logger.primaryError
+                    MeasurementService.checkInitialized(service.logger)
+                    channel = service.logger.primaryError
                 }
             }
             3 -> {
-                MeasurementService.checkInitialized(q.logger)
-                manager = q.logger.debug
+                MeasurementService.checkInitialized(service.logger)
+                channel = service.logger.debug
             }
             4 -> {
                 if (serialize) {
-                    MeasurementService.checkInitialized(q.logger)
-                    manager = q.logger.serviceWarning
+                    MeasurementService.checkInitialized(service.logger)
+                    channel = service.logger.serviceWarning
                 } else if (!includeParamsHash) {
-                    MeasurementService.checkInitialized(q.logger)
-                    manager = q.logger.plainWarning
+                    MeasurementService.checkInitialized(service.logger)
+                    channel = service.logger.plainWarning
                 } else {
-                    MeasurementService.checkInitialized(q.logger)
-                    manager = q.logger.primaryWarning
+                    MeasurementService.checkInitialized(service.logger)
+                    channel = service.logger.primaryWarning
                 }
             }
             else -> {
-                MeasurementService.checkInitialized(q.logger)
-                manager = q.logger.info
+                MeasurementService.checkInitialized(service.logger)
+                channel = service.logger.info
             }
         }
         // One to three params use the matching overload, and a single param is passed before
         // message. Zero or more than three params log only message.
         when (params.size) {
-            1 -> manager.logOne(params.get(0), message)
-            2 -> manager.logTwo(message, params.get(0), params.get(1))
-            3 -> manager.logThree(message, params.get(0), params.get(1), params.get(2))
-            else -> manager.log(message)
+            1 -> channel.logOne(params.get(0), message)
+            2 -> channel.logTwo(message, params.get(0), params.get(1))
+            3 -> channel.logThree(message, params.get(0), params.get(1), params.get(2))
+            else -> channel.log(message)
         }
     }
 

@@ -7,7 +7,7 @@ import app.update.UpdateOptions
 // Starts an update flow of the given kind and keeps the pending result.
 public class StateAction(
     public val owner: UpdatePlugin,
-    public val state: ResultHandle,
+    public val pendingResult: ResultHandle,
     public val kind: Int,
 ) : () -> Unit {
 
@@ -20,13 +20,13 @@ public class StateAction(
                 plugin.updateType = 0
                 // pendingResult is stored before any flow starts, even when there is no manager
                 // and nothing starts.
-                plugin.pendingResult = state
+                plugin.pendingResult = pendingResult
                 if (plugin.updateManager != null) {
                     // These are reached only with a manager present. Both must then be non-null,
                     // or !! throws.
                     val info = plugin.updateInfo!!
                     val host = plugin.activityHost!!
-                    UpdateManager.startFlow(info, host.getActivity2(), UpdateOptions.forType(0))
+                    UpdateManager.startFlow(info, host.getActivity(), UpdateOptions.forType(0))
                 }
                 val manager = plugin.updateManager
                 if (manager != null) {
@@ -39,11 +39,11 @@ public class StateAction(
             else -> {
                 val plugin = owner
                 plugin.updateType = 1
-                plugin.pendingResult = state
+                plugin.pendingResult = pendingResult
                 if (plugin.updateManager != null) {
                     val info = plugin.updateInfo!!
                     val host = plugin.activityHost!!
-                    UpdateManager.startFlow(info, host.getActivity2(), UpdateOptions.forType(1))
+                    UpdateManager.startFlow(info, host.getActivity(), UpdateOptions.forType(1))
                 }
             }
         }

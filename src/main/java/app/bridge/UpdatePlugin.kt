@@ -9,7 +9,7 @@ import app.plugin.ResultHandle
 import app.update.UpdateManager
 
 public interface ActivityHost {
-    public fun getActivity2(): Activity
+    public fun getActivity(): Activity
 }
 
 // What StateAction sets up and starts: the update type, the pending result and the flow to start.

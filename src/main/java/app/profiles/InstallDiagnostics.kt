@@ -5,5 +5,5 @@ import java.io.Serializable
 public interface InstallDiagnostics {
     public fun logCompressedProfile()
 
-    public fun reportInstallResult(resultCode: Int, `object`: Serializable?)
+    public fun reportInstallResult(resultCode: Int, data: Serializable?)
 }

@@ -3,5 +3,5 @@ package app.wiring
 import app.di.Container
 
 public interface WiringStep {
-    public fun combine(param: Container<*>?, arg1: Any?, arg2: Any?): Any?
+    public fun combine(container: Container<*>?, key: Any?, binding: Any?): Any?
 }

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 
 import app.base.BindingAdapter
 import app.base.UnexpectedStateError
@@ -138,20 +139,23 @@ public class CompositeCallback : ActivityHost, ProviderPolicy, BinaryHandler, Ca
         // Code 9 and any unlisted code log an empty description.
         var description = ""
         when (resultCode) {
-            1 -> description = "RESULT_INSTALL_SUCCESS"
-            2 -> description = "RESULT_ALREADY_INSTALLED"
-            3 -> description = "RESULT_UNSUPPORTED_ART_VERSION"
-            4 -> description = "RESULT_NOT_WRITABLE"
-            5 -> description = "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-            6 -> description = "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            7 -> description = "RESULT_IO_EXCEPTION"
-            8 -> description = "RESULT_PARSE_EXCEPTION"
-            10 -> description = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-            11 -> description = "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_INSTALL_SUCCESS -> description = "RESULT_INSTALL_SUCCESS"
+            ProfileInstaller.RESULT_ALREADY_INSTALLED -> description = "RESULT_ALREADY_INSTALLED"
+            ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> description = "RESULT_UNSUPPORTED_ART_VERSION"
+            ProfileInstaller.RESULT_NOT_WRITABLE -> description = "RESULT_NOT_WRITABLE"
+            ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> description = "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> description = "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            ProfileInstaller.RESULT_IO_EXCEPTION -> description = "RESULT_IO_EXCEPTION"
+            ProfileInstaller.RESULT_PARSE_EXCEPTION -> description = "RESULT_PARSE_EXCEPTION"
+            ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> description = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> description = "RESULT_DELETE_SKIP_FILE_SUCCESS"
         }
-        // Only 6, 7 and 8 log at error level. There the data is cast to Throwable, so it must be
-        // one or null.
-        if (resultCode != 6 && resultCode != 7 && resultCode != 8) {
+        // Only a missing baseline profile, an IO exception and a parse exception log at error level.
+        // There the data is cast to Throwable, so it must be one or null.
+        if (resultCode != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND &&
+            resultCode != ProfileInstaller.RESULT_IO_EXCEPTION &&
+            resultCode != ProfileInstaller.RESULT_PARSE_EXCEPTION
+        ) {
             Log.d("ProfileInstaller", description)
         } else {
             Log.e("ProfileInstaller", description, data as Throwable?)
@@ -447,7 +451,7 @@ public class CompositeCallback : ActivityHost, ProviderPolicy, BinaryHandler, Ca
 
     public constructor(context: Context) {
         kind = 1
-        val sharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", 0)
+        val sharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         delegate = sharedPreferences
         val noBackupFilesDir = ContextHelper.getNoBackupFilesDir(context)
         val file = File(noBackupFilesDir, "com.google.android.gms.appid-no-backup")
@@ -470,7 +474,7 @@ public class CompositeCallback : ActivityHost, ProviderPolicy, BinaryHandler, Ca
             } catch (exception: IOException) {
                 // On failure, clearing is skipped. The marker is still absent, so the check runs
                 // again on the next construction.
-                if (Log.isLoggable("FirebaseMessaging", 3)) {
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                     Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + exception.message)
                 }
             }

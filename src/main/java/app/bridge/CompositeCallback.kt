@@ -209,7 +209,7 @@ public class CompositeCallback : ActivityHost, ProviderPolicy, BinaryHandler, Ca
     ): Any? {
         // Providers are tried in this fixed order. Names that are not installed are skipped.
         val providerNames = arrayOf("GmsCore_OpenSSL", "AndroidOpenSSL", "Conscrypt")
-        val providers: MutableList<Provider> = mutableListOf<Provider>()
+        val providers = mutableListOf<Provider>()
         for (i in 0..2) {
             val provider = Security.getProvider(providerNames[i])
             if (provider != null) {
@@ -222,7 +222,7 @@ public class CompositeCallback : ActivityHost, ProviderPolicy, BinaryHandler, Ca
         for (provider in providers) {
             try {
                 return (delegate as MultiHandler).createFor(algorithm, provider)
-            } catch (exception: java.lang.Exception) {
+            } catch (exception: Exception) {
                 if (thrown == null) {
                     thrown = exception
                 }

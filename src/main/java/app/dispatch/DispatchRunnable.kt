@@ -16,7 +16,6 @@ import app.events.EventResult
 import app.executor.TaskFuture
 import app.executor.ThreadSettings
 import app.fragments.TransitionEffect
-import app.fragments.TransitionInfo
 import app.futures.CompletableResult
 import app.identity.IdHolder
 import app.inject.ProviderHandler
@@ -227,8 +226,7 @@ public class DispatchRunnable(
                 val container = target as ViewGroup
                 val effect = argument as TransitionEffect
                 container.endViewTransition(effect.view)
-                val info: TransitionInfo = effect.info
-                info.complete()
+                effect.info.complete()
             }
             27 -> FlutterFirebaseMessagingBackgroundService.u.n(target as Intent?, argument as CountDownLatch?)
             28 -> UnityAdsImplementation.a(target as IUnityAdsLoadListener?, argument as String?)
